@@ -28,7 +28,7 @@ import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.wml.ArrayListWml;
 import org.docx4j.wml.Body;
 import org.docx4j.wml.CTAltChunk;
-import org.docx4j.wml.CTSdtContentBlock;
+import org.docx4j.wml.SdtContentBlock;
 import org.docx4j.wml.ContentAccessor;
 import org.docx4j.wml.Document;
 import org.docx4j.wml.P;
@@ -622,7 +622,7 @@ public class ProcessAltChunk {
 		
 		SdtBlock sdt = Context.getWmlObjectFactory().createSdtBlock();
 		sdt.setSdtPr(sdtPr);
-		CTSdtContentBlock content = Context.getWmlObjectFactory().createSdtContentBlock();		
+		SdtContentBlock content = Context.getWmlObjectFactory().createSdtContentBlock();		
 		sdt.setSdtContent(content);
 
 		if (log.isDebugEnabled()) {			
