@@ -158,8 +158,8 @@ class DocumentBuilderTest {
 		Listener listener = new Listener();
 		bus.subscribe(listener);
 		Docx4jEvent.setEventNotifier(bus);
+		WordprocessingMLPackage a = docA();
 		try {
-			WordprocessingMLPackage a = docA();
 			Docs.merge(new BlockRange(a), new BlockRange(docB()));
 		} finally {
 			Docx4jEvent.setEventNotifier(null);
