@@ -11,6 +11,7 @@ import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.Part;
 import org.docx4j.openpackaging.parts.WordprocessingML.FooterPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.HeaderPart;
+import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.BooleanDefaultTrue;
 import org.docx4j.wml.CTRel;
@@ -182,7 +183,7 @@ public class HeaderFooterUtils {
 			e.printStackTrace();
 		}
 
-		Relationship r = wordprocessingMLPackage.getMainDocumentPart().addTargetPart(headerPart);
+		Relationship r = wordprocessingMLPackage.getMainDocumentPart().addTargetPart(headerPart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
 
 		oldHeaders.put(r.getId(), headerPart);
 		return r;
@@ -231,7 +232,7 @@ public class HeaderFooterUtils {
 			e.printStackTrace();
 		}
 
-		Relationship r = wordprocessingMLPackage.getMainDocumentPart().addTargetPart(footerPart);
+		Relationship r = wordprocessingMLPackage.getMainDocumentPart().addTargetPart(footerPart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
 
 		oldFooters.put(r.getId(), footerPart);
 		return r;
