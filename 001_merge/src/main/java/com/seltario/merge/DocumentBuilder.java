@@ -208,11 +208,13 @@ public class DocumentBuilder {
 		if (mustRemoveDocDefaults) {
 			new StyleAugment(pkg).augment(styles);
 		}
-		if (range.getStyleHandler() == BlockRange.StyleHandler.RENAME_RETAIN) {
+		// StyleRenamer makes the default paragraph style explicit, so it needs one
+		Style defaultParagraphStyle = srcMdp.getStyleDefinitionsPart().getDefaultParagraphStyle();
+		if (range.getStyleHandler() == BlockRange.StyleHandler.RENAME_RETAIN && defaultParagraphStyle != null) {
 			TableStyleRespector.StyleRenamer renamer = new TableStyleRespector.StyleRenamer();
 			renamer.setIncomingStyles(styles);
 			renamer.setOutgoingStyles(styles);
-			renamer.defaultParagraphStyle = srcMdp.getStyleDefinitionsPart().getDefaultParagraphStyle().getStyleId();
+			renamer.defaultParagraphStyle = defaultParagraphStyle.getStyleId();
 			renamer.docNumber = range.docNumber;
 			renamer.setEarlierStyleDefs(earlierTableStyleDefs);
 			new TraversalUtil(content, renamer);

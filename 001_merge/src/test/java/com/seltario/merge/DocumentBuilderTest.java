@@ -94,6 +94,15 @@ class DocumentBuilderTest {
 	}
 
 	@Test
+	void sourceWithoutDefaultParagraphStyleKeepsItsTablesAsTheyAre() throws Exception {
+		WordprocessingMLPackage a = docA();
+		a.getMainDocumentPart().getStyleDefinitionsPart().getStyleById("Normal").setDefault(null);
+		WordprocessingMLPackage out = Docs.merge(new BlockRange(Docs.reload(a)));
+		assertEquals(Arrays.asList("A heading", "A cell", "A text"), Docs.texts(out.getMainDocumentPart().getContent()));
+		assertNull(out.getMainDocumentPart().getStyleDefinitionsPart().getStyleById("Normal-TBL-BR-1"));
+	}
+
+	@Test
 	void useEarlierGivesTheFirstDefinition() throws Exception {
 		BlockRange b = new BlockRange(docB());
 		b.setStyleHandler(BlockRange.StyleHandler.USE_EARLIER);
