@@ -15,10 +15,16 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.docx4j.TraversalUtil;
+import org.docx4j.XmlUtils;
+import org.docx4j.dml.chart.CTChartSpace;
+import org.docx4j.dml.chart.CTRelId;
 import org.docx4j.dml.CTBlip;
 import org.docx4j.finders.ClassFinder;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.Part;
+import org.docx4j.openpackaging.parts.PartName;
+import org.docx4j.openpackaging.parts.DrawingML.Chart;
+import org.docx4j.openpackaging.parts.WordprocessingML.EmbeddedPackagePart;
 import org.docx4j.openpackaging.parts.WordprocessingML.AltChunkType;
 import org.docx4j.openpackaging.parts.WordprocessingML.AlternativeFormatInputPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
@@ -138,6 +144,39 @@ class PartsTest {
 		List<CTFtnEdn> notes = out.getMainDocumentPart().getFootnotesPart().getJaxbElement().getFootnote();
 		assertEquals(3, notes.size()); // the separators, and B's note
 		assertEquals(Arrays.asList("B note"), Docs.texts(notes.get(2).getContent()));
+	}
+
+	/** A chart (named chart1.xml in each document) whose data is an embedded part of its own. */
+	private static WordprocessingMLPackage chartDoc(String name) throws Exception {
+		WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
+		Chart chart = new Chart(new PartName("/word/charts/chart1.xml"));
+		Relationship chartRel = pkg.getMainDocumentPart().addTargetPart(chart);
+		EmbeddedPackagePart data = new EmbeddedPackagePart(new PartName("/word/embeddings/data.xlsx"));
+		data.setContentType(new org.docx4j.openpackaging.contenttype.ContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"));
+		data.setBinaryData(name.getBytes("UTF-8"));
+		Relationship dataRel = chart.addTargetPart(data);
+		chart.setJaxbElement((CTChartSpace) XmlUtils.unwrap(XmlUtils.unmarshalString("<c:chartSpace xmlns:c='http://schemas.openxmlformats.org/drawingml/2006/chart' "
+				+ "xmlns:r='http://schemas.openxmlformats.org/officeDocument/2006/relationships'><c:chart><c:plotArea><c:layout/></c:plotArea></c:chart>"
+				+ "<c:externalData r:id='" + dataRel.getId() + "'/></c:chartSpace>")));
+		pkg.getMainDocumentPart().getContent().add(Docs.xml("<w:p><w:r><w:drawing><wp:inline xmlns:wp='http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing'>"
+				+ "<wp:extent cx='100' cy='100'/><wp:docPr id='1' name='c'/><a:graphic xmlns:a='http://schemas.openxmlformats.org/drawingml/2006/main'>"
+				+ "<a:graphicData uri='http://schemas.openxmlformats.org/drawingml/2006/chart'><c:chart xmlns:c='http://schemas.openxmlformats.org/drawingml/2006/chart' r:id='"
+				+ chartRel.getId() + "'/></a:graphicData></a:graphic></wp:inline></w:drawing></w:r></w:p>"));
+		return pkg;
+	}
+
+	@Test
+	void chartsComeWithTheirOwnParts() throws Exception {
+		WordprocessingMLPackage out = Docs.merge(new BlockRange(chartDoc("first")), new BlockRange(chartDoc("second")));
+		MainDocumentPart mdp = out.getMainDocumentPart();
+
+		List<String> data = new ArrayList<String>();
+		for (Object ref : find(mdp.getContent(), CTRelId.class)) {
+			Chart chart = (Chart) mdp.getRelationshipsPart().getPart(((CTRelId) ref).getId());
+			String dataId = chart.getJaxbElement().getExternalData().getId();
+			data.add(new String(((EmbeddedPackagePart) chart.getRelationshipsPart().getPart(dataId)).getBytes(), "UTF-8"));
+		}
+		assertEquals(Arrays.asList("first", "second"), data);
 	}
 
 	@Test
