@@ -416,16 +416,17 @@ public class DocumentBuilder {
 			mdp.addTargetPart(outPart);
 		}
 		List<CTFtnEdn> outNotes = notes(outPart);
+		BigInteger id = BigInteger.ZERO;
+		for (CTFtnEdn outNote : outNotes) {
+			id = id.max(outNote.getId().add(BigInteger.ONE));
+		}
 		for (CTFtnEdnRef ref : refs.values()) {
 			for (CTFtnEdn note : notes(srcPart)) {
 				if (note.getId().equals(ref.getId())) {
-					BigInteger id = BigInteger.ZERO;
-					for (CTFtnEdn outNote : outNotes) {
-						id = id.max(outNote.getId().add(BigInteger.ONE));
-					}
 					CTFtnEdn copy = XmlUtils.deepCopy(note);
 					copy.setId(id);
 					ref.setId(id);
+					id = id.add(BigInteger.ONE);
 					copyPartContent(copy.getContent(), srcPart, outPart, styleMapping);
 					outNotes.add(copy);
 					break;
