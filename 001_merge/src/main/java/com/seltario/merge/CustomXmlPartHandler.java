@@ -365,6 +365,8 @@ public class CustomXmlPartHandler {
 			return;
 		}
 		cxmlPartIdMappings = new HashMap<String, String>();
+		// The XPaths entries that earlier documents brought; the remapping at the end leaves them be.
+		int earlierXpaths = xPathsPart==null ? 0 : ((Xpaths)xPathsPart.getJaxbElement()).getXpath().size();
 		// Registered before the loop fills it, so later calls for this package see every mapping
 		// added below.
 		customXmlPartsTracker.put("" + oldDoc.hashCode(), cxmlPartIdMappings);
@@ -612,12 +614,13 @@ public class CustomXmlPartHandler {
 		
 		/*
 		remap xpaths.
-		This caters for xpaths in the XPaths part which still
-		point to an itemId that has since been remapped.
+		This caters for the xpaths this call added to the XPaths part (for the
+		first document, all of them) which still point to an itemId that has
+		since been remapped. Earlier documents' entries keep their itemIds.
 		*/
 		if (xPathsPart!=null) {
-			for (org.opendope.xpaths.Xpaths.Xpath xpath : 
-				((org.opendope.xpaths.Xpaths)xPathsPart.getJaxbElement()).getXpath() ) {
+			List<Xpaths.Xpath> xpaths = ((Xpaths)xPathsPart.getJaxbElement()).getXpath();
+			for (org.opendope.xpaths.Xpaths.Xpath xpath : xpaths.subList(earlierXpaths, xpaths.size()) ) {
 				
 				// Mapping keys are upper-case itemIds, hence the upper-casing here.
 				String newItemId = cxmlPartIdMappings.get(xpath.getDataBinding().getStoreItemID().toUpperCase() );

@@ -92,12 +92,12 @@ class CustomXmlTest {
 	void xpathsWithTheSameIdAreKeptApart() throws Exception {
 		List<WordprocessingMLPackage> docs = new ArrayList<WordprocessingMLPackage>();
 		for (String xpath : new String[] { "/root/name", "/root/other" }) {
-			WordprocessingMLPackage pkg = boundDoc("x", true);
+			WordprocessingMLPackage pkg = boundDoc(xpath, true); // different data under the same itemID
 			XPathsPart xpaths = new XPathsPart(new PartName("/customXml/item2.xml"));
 			xpaths.setJaxbElement((Xpaths) XmlUtils.unmarshalString("<xpaths xmlns='http://opendope.org/xpaths'><xpath id='x1'>"
 					+ "<dataBinding xpath='" + xpath + "' storeItemID='" + ITEM_ID + "'/></xpath></xpaths>"));
 			pkg.getMainDocumentPart().addTargetPart(xpaths);
-			CustomXmlDataStoragePropertiesPart props = new CustomXmlDataStoragePropertiesPart();
+			CustomXmlDataStoragePropertiesPart props = new CustomXmlDataStoragePropertiesPart(new PartName("/customXml/itemProps2.xml"));
 			DatastoreItem item = new org.docx4j.customXmlProperties.ObjectFactory().createDatastoreItem();
 			item.setItemID("{99999999-2222-3333-4444-555555555555}");
 			props.setJaxbElement(item);
@@ -118,10 +118,12 @@ class CustomXmlTest {
 		assertEquals(1, xpathsParts.size());
 		List<String> ids = new ArrayList<String>();
 		for (Xpaths.Xpath xpath : xpathsParts.get(0).getJaxbElement().getXpath()) {
-			ids.add(xpath.getId() + "=" + xpath.getDataBinding().getXpath());
+			ids.add(xpath.getId() + "=" + xpath.getDataBinding().getXpath() + "@" + xpath.getDataBinding().getStoreItemID());
 		}
-		assertEquals(Arrays.asList("x1=/root/name", "x1_BR2=/root/other"), ids);
 		List<SdtPr> sdtPrs = sdtPrs(out);
+		String secondItemId = sdtPrs.get(1).getDataBinding().getStoreItemID();
+		assertNotEquals(ITEM_ID, secondItemId);
+		assertEquals(Arrays.asList("x1=/root/name@" + ITEM_ID, "x1_BR2=/root/other@" + secondItemId), ids);
 		assertEquals("od:xpath=x1", sdtPrs.get(0).getTag().getVal());
 		assertEquals("od:xpath=x1_BR2", sdtPrs.get(1).getTag().getVal());
 	}
