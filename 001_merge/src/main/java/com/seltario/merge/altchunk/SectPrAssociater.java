@@ -5,12 +5,14 @@ import java.util.List;
 
 import org.docx4j.TraversalUtil;
 import org.docx4j.XmlUtils;
+import org.docx4j.wml.Body;
 import org.docx4j.wml.CTAltChunk;
 import org.docx4j.wml.P;
 import org.docx4j.wml.SectPr;
 
 /**
- * Associates each altChunk, in document order, with the sectPr that governs its section: the first
+ * Associates each altChunk that stands directly in the body (a section can only break there, not in
+ * a table cell), in document order, with the sectPr that governs its section: the first
  * paragraph-level sectPr after it, else the body's last sectPr given at construction.
  */
 public class SectPrAssociater extends TraversalUtil.CallbackImpl {
@@ -30,7 +32,7 @@ public class SectPrAssociater extends TraversalUtil.CallbackImpl {
 
 	@Override
 	public List<Object> apply(Object o) {
-		if (o instanceof CTAltChunk) {
+		if (o instanceof CTAltChunk && ((CTAltChunk) o).getParent() instanceof Body) {
 			Association association = new Association((CTAltChunk) o);
 			associations.add(association);
 			pending.add(association);

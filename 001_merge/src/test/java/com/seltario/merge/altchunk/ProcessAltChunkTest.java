@@ -1,6 +1,7 @@
 package com.seltario.merge.altchunk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -111,6 +112,7 @@ class ProcessAltChunkTest {
 			if (sectPr != null) {
 				sections++;
 				assertEquals("continuous", sectPr.getType().getVal());
+				assertFalse(((P) o).getParent() instanceof Tc, "a section break in a table cell");
 			}
 		}
 		assertTrue(sections > 0);
