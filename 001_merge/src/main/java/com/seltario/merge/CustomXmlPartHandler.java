@@ -797,22 +797,21 @@ public class CustomXmlPartHandler {
 				} catch (Exception e) {
 					// doesn't matter
 				} 
+				// map itemid to new one, before comparing with an existing xpath
+				String newItemId = cxmlPartIdMappings.get(xpath.getDataBinding().getStoreItemID() );
+				if (newItemId!=null) {
+					log.debug("mapped itemid to " + newItemId );
+					xpath.getDataBinding().setStoreItemID(newItemId);
+				}
 				if (existingXP ==null) {
 					log.debug("Copying xpath: " + xpath.getId());
-					
-					// map itemid to new one
-					String newItemId = cxmlPartIdMappings.get(xpath.getDataBinding().getStoreItemID() );
-					if (newItemId!=null) {
-						log.debug("mapped itemid to " + newItemId );
-						xpath.getDataBinding().setStoreItemID(newItemId);
-					}
 					
 					((Xpaths)xPathsPart.getJaxbElement()).getXpath().add( xpath);	
 					if (xpathsMap!=null) {
 						xpathsMap.put(xpath.getId(), xpath);
 					}
 				} else {
-					// An identical xpath is reused under its existing id, so nothing is mapped.
+					// An identical xpath (same mapped itemId and xpath text) is reused under its existing id.
 					if (xPathIsSame(xpath, existingXP) ) {
 						log.debug("Already have identical xpath " + xpath.getId() + " .. ignoring");
 					} else {					
@@ -823,11 +822,6 @@ public class CustomXmlPartHandler {
 						// and sdt tags are rewritten below via xpathIdMap.
 						xpathIdMap.put(xpath.getId(), xpath.getId() + "_BR" + docNumber);
 						xpath.setId( xpath.getId() + "_BR" + docNumber );
-						
-						String newItemId = cxmlPartIdMappings.get(xpath.getDataBinding().getStoreItemID() );
-						if (newItemId!=null) {
-							xpath.getDataBinding().setStoreItemID(newItemId);
-						}
 						
 						((Xpaths)xPathsPart.getJaxbElement()).getXpath().add( xpath);
 						if (xpathsMap!=null) {

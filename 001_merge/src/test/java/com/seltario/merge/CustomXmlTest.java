@@ -88,27 +88,31 @@ class CustomXmlTest {
 		assertEquals(Arrays.asList("Alice", "", "Bob"), Docs.texts(out.getMainDocumentPart().getContent()));
 	}
 
-	@Test
-	void xpathsWithTheSameIdAreKeptApart() throws Exception {
-		List<WordprocessingMLPackage> docs = new ArrayList<WordprocessingMLPackage>();
-		for (String xpath : new String[] { "/root/name", "/root/other" }) {
-			WordprocessingMLPackage pkg = boundDoc(xpath, true); // different data under the same itemID
-			XPathsPart xpaths = new XPathsPart(new PartName("/customXml/item2.xml"));
-			xpaths.setJaxbElement((Xpaths) XmlUtils.unmarshalString("<xpaths xmlns='http://opendope.org/xpaths'><xpath id='x1'>"
-					+ "<dataBinding xpath='" + xpath + "' storeItemID='" + ITEM_ID + "'/></xpath></xpaths>"));
-			pkg.getMainDocumentPart().addTargetPart(xpaths);
-			CustomXmlDataStoragePropertiesPart props = new CustomXmlDataStoragePropertiesPart(new PartName("/customXml/itemProps2.xml"));
-			DatastoreItem item = new org.docx4j.customXmlProperties.ObjectFactory().createDatastoreItem();
-			item.setItemID("{99999999-2222-3333-4444-555555555555}");
-			props.setJaxbElement(item);
-			xpaths.addTargetPart(props);
-			docs.add(pkg);
-		}
-		DocumentBuilderIncremental builder = new DocumentBuilderIncremental();
-		builder.addBlockRange(new BlockRange(docs.get(0)), false);
-		builder.addBlockRange(new BlockRange(docs.get(1)), true);
-		WordprocessingMLPackage out = builder.finish();
+	/** boundDoc(name, true) with an XPaths part holding x1 = xpath, all under the same itemID. */
+	private static WordprocessingMLPackage xpathsDoc(String name, String xpath) throws Exception {
+		WordprocessingMLPackage pkg = boundDoc(name, true);
+		XPathsPart xpaths = new XPathsPart(new PartName("/customXml/item2.xml"));
+		xpaths.setJaxbElement((Xpaths) XmlUtils.unmarshalString("<xpaths xmlns='http://opendope.org/xpaths'><xpath id='x1'>"
+				+ "<dataBinding xpath='" + xpath + "' storeItemID='" + ITEM_ID + "'/></xpath></xpaths>"));
+		pkg.getMainDocumentPart().addTargetPart(xpaths);
+		CustomXmlDataStoragePropertiesPart props = new CustomXmlDataStoragePropertiesPart(new PartName("/customXml/itemProps2.xml"));
+		DatastoreItem item = new org.docx4j.customXmlProperties.ObjectFactory().createDatastoreItem();
+		item.setItemID("{99999999-2222-3333-4444-555555555555}");
+		props.setJaxbElement(item);
+		xpaths.addTargetPart(props);
+		return pkg;
+	}
 
+	private static WordprocessingMLPackage mergeIncrementally(WordprocessingMLPackage... docs) throws Exception {
+		DocumentBuilderIncremental builder = new DocumentBuilderIncremental();
+		for (int i = 0; i < docs.length; i++) {
+			builder.addBlockRange(new BlockRange(docs[i]), i == docs.length - 1);
+		}
+		return builder.finish();
+	}
+
+	/** The one XPaths part's entries, as id=xpath@storeItemID. */
+	private static List<String> xpathEntries(WordprocessingMLPackage out) throws Exception {
 		List<XPathsPart> xpathsParts = new ArrayList<XPathsPart>();
 		for (Part part : out.getParts().getParts().values()) {
 			if (part instanceof XPathsPart) {
@@ -120,12 +124,32 @@ class CustomXmlTest {
 		for (Xpaths.Xpath xpath : xpathsParts.get(0).getJaxbElement().getXpath()) {
 			ids.add(xpath.getId() + "=" + xpath.getDataBinding().getXpath() + "@" + xpath.getDataBinding().getStoreItemID());
 		}
+		return ids;
+	}
+
+	@Test
+	void xpathsWithTheSameIdAreKeptApart() throws Exception {
+		// different xpaths, so different data, under the same id and itemID
+		WordprocessingMLPackage out = mergeIncrementally(xpathsDoc("/root/name", "/root/name"), xpathsDoc("/root/other", "/root/other"));
+
 		List<SdtPr> sdtPrs = sdtPrs(out);
 		String secondItemId = sdtPrs.get(1).getDataBinding().getStoreItemID();
 		assertNotEquals(ITEM_ID, secondItemId);
-		assertEquals(Arrays.asList("x1=/root/name@" + ITEM_ID, "x1_BR2=/root/other@" + secondItemId), ids);
+		assertEquals(Arrays.asList("x1=/root/name@" + ITEM_ID, "x1_BR2=/root/other@" + secondItemId), xpathEntries(out));
 		assertEquals("od:xpath=x1", sdtPrs.get(0).getTag().getVal());
 		assertEquals("od:xpath=x1_BR2", sdtPrs.get(1).getTag().getVal());
+	}
+
+	@Test
+	void sameXpathOverDifferentDataIsKeptApart() throws Exception {
+		WordprocessingMLPackage out = mergeIncrementally(xpathsDoc("Alice", "/root/name"), xpathsDoc("Bob", "/root/name"), xpathsDoc("Alice", "/root/name"));
+
+		List<SdtPr> sdtPrs = sdtPrs(out);
+		String bobItemId = sdtPrs.get(1).getDataBinding().getStoreItemID();
+		assertNotEquals(ITEM_ID, bobItemId);
+		assertEquals(Arrays.asList("x1=/root/name@" + ITEM_ID, "x1_BR2=/root/name@" + bobItemId), xpathEntries(out));
+		assertEquals(Arrays.asList("od:xpath=x1", "od:xpath=x1_BR2", "od:xpath=x1"),
+				Arrays.asList(sdtPrs.get(0).getTag().getVal(), sdtPrs.get(1).getTag().getVal(), sdtPrs.get(2).getTag().getVal()));
 	}
 
 	@Test
