@@ -353,9 +353,9 @@ public class CustomXmlPartHandler {
 			for(SdtPr sdtPr : sdtPrList) {
 				CTDataBinding dataBinding = sdtPr.getDataBinding();
 				if (dataBinding!=null) {
-					String key = dataBinding.getStoreItemID();
-					// Keys are the upper-cased source itemIds from the first call. Ids with no
-					// entry are left unchanged.
+					// Keys are the upper-cased source itemIds from the first call, so the id is
+					// upper-cased to look it up. Ids with no entry are left unchanged.
+					String key = dataBinding.getStoreItemID().toUpperCase();
 					String newItemId = cxmlPartIdMappings.get(key);
 					if (newItemId!=null) {
 						dataBinding.setStoreItemID(newItemId);
@@ -797,8 +797,8 @@ public class CustomXmlPartHandler {
 				} catch (Exception e) {
 					// doesn't matter
 				} 
-				// map itemid to new one, before comparing with an existing xpath
-				String newItemId = cxmlPartIdMappings.get(xpath.getDataBinding().getStoreItemID() );
+				// map itemid (keys are upper case) to new one, before comparing with an existing xpath
+				String newItemId = cxmlPartIdMappings.get(xpath.getDataBinding().getStoreItemID().toUpperCase() );
 				if (newItemId!=null) {
 					log.debug("mapped itemid to " + newItemId );
 					xpath.getDataBinding().setStoreItemID(newItemId);

@@ -27,8 +27,9 @@ public class FontHandler {
 	}
 	
 	/**
-	 * The target font table starts as a clone of this source's table, and that table's fonts seed
-	 * the by-name map. Throws if the table is null.
+	 * The target font table starts as a clone of this source's table, and the clone's fonts seed
+	 * the by-name map and take the ids of their embeddings' new relationships. Throws if the table
+	 * is null.
 	 */
 	public void init(FontTablePart fromFontTablePart) throws InvalidFormatException {
 		
@@ -39,7 +40,7 @@ public class FontHandler {
 		newDoc.getMainDocumentPart().addTargetPart(targetFontTable);
 		
 		toFontsMap = new HashMap<String, Fonts.Font>();
-		for (Fonts.Font font : ((Fonts)fromFontTablePart.getJaxbElement()).getFont() ) {
+		for (Fonts.Font font : ((Fonts)targetFontTable.getJaxbElement()).getFont() ) {
 			toFontsMap.put(font.getName(), font);
 			handleEmbeddings(fromFontTablePart, font);
 		}

@@ -225,9 +225,8 @@ public class NumUtils {
 						.createCTLongHexNumber();
 				an.setNsid(nsid);			
 			}
-			// Random value from 0 to 2^24-1, written as unpadded hex, so it can be shorter than
-			// six digits.
-			an.getNsid().setVal(Long.toHexString(Math.round(Math.random()
+			// Random value from 0 to 2^24-1, written as eight hex digits, zero-padded.
+			an.getNsid().setVal(String.format("%08x", Math.round(Math.random()
 					* (Math.pow(2, 24) - 1))));
 		}
 
@@ -334,8 +333,8 @@ public class NumUtils {
 
 	/**
 	 * Two nulls are equal, and one null is unequal. Otherwise both sides are marshalled under the
-	 * same dummy root and compared as strings, so abstractNumId and nsid take part in the
-	 * comparison.
+	 * same dummy root and compared as strings, so nsid takes part in the comparison. current is
+	 * marshalled under existing's abstractNumId, since renumbering changes that id.
 	 */
 	public static boolean isSame(Numbering.AbstractNum existing, Numbering.AbstractNum current) {
 
@@ -348,10 +347,13 @@ public class NumUtils {
 						"foo", "bar", // dummy namespace and root name 
 						org.docx4j.wml.Numbering.AbstractNum.class);
 
+		BigInteger currentId = current.getAbstractNumId();
+		current.setAbstractNumId(existing.getAbstractNumId());
 		String currentString = org.docx4j.XmlUtils
 				.marshaltoString(current, true, true, Context.jc, 
 						"foo", "bar", // dummy namespace and root name 
 						org.docx4j.wml.Numbering.AbstractNum.class);
+		current.setAbstractNumId(currentId);
 
 		boolean result = existingString.equals(currentString);
 		log.debug("isSame? " + result);

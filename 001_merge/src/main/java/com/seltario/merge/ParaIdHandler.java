@@ -32,7 +32,8 @@ public class ParaIdHandler {
 	private Random rand = new Random();
 
 	/**
-	 * Retries while the candidate equals an already seen original id. The result is unpadded hex.
+	 * Retries while the candidate equals an already seen original id. The result is eight hex
+	 * digits, zero-padded.
 	 */
 	private String generateNewParaId() {
 		String result;
@@ -40,7 +41,7 @@ public class ParaIdHandler {
 
 		do {
 			myRandomNumber = rand.nextInt(0x79999999);
-			result = Integer.toHexString(myRandomNumber);
+			result = String.format("%08x", myRandomNumber);
 		} while (encounteredParaIds.containsKey(result));
 
 		return result;

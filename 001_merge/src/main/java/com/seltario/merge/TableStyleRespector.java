@@ -434,9 +434,8 @@ public class TableStyleRespector {
 								if (tblStyle == null) {
 									log.debug("Can't find table style {} !", tblStyleVal);
 									mustApplySzToR = true;
-								} else if ( tblStyle.getPPr()==null
-										|| tblStyle.getPPr().getRPr() == null
-										|| tblStyle.getPPr().getRPr().getSz() == null) {
+								} else if ( tblStyle.getRPr()==null
+										|| tblStyle.getRPr().getSz() == null) {
 									mustApplySzToR = true;
 								} else {
 									mustApplySzToR = false;

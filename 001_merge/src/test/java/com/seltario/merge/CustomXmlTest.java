@@ -36,7 +36,7 @@ import org.w3c.dom.Document;
 
 class CustomXmlTest {
 
-	private static final String ITEM_ID = "{11111111-2222-3333-4444-555555555555}";
+	private static final String ITEM_ID = "{11111111-2222-3333-4444-ABCDEF555555}";
 
 	private static Document dom(String xml) throws Exception {
 		return XmlUtils.getNewDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
@@ -150,6 +150,32 @@ class CustomXmlTest {
 		assertEquals(Arrays.asList("x1=/root/name@" + ITEM_ID, "x1_BR2=/root/name@" + bobItemId), xpathEntries(out));
 		assertEquals(Arrays.asList("od:xpath=x1", "od:xpath=x1_BR2", "od:xpath=x1"),
 				Arrays.asList(sdtPrs.get(0).getTag().getVal(), sdtPrs.get(1).getTag().getVal(), sdtPrs.get(2).getTag().getVal()));
+	}
+
+	/** pkg with the storeItemIDs of its content controls and XPaths entries in lower case. */
+	private static WordprocessingMLPackage lowerCaseIds(WordprocessingMLPackage pkg) throws Exception {
+		for (SdtPr sdtPr : sdtPrs(pkg)) {
+			sdtPr.getDataBinding().setStoreItemID(ITEM_ID.toLowerCase());
+		}
+		for (Part part : pkg.getParts().getParts().values()) {
+			if (part instanceof XPathsPart) {
+				((XPathsPart) part).getJaxbElement().getXpath().get(0).getDataBinding().setStoreItemID(ITEM_ID.toLowerCase());
+			}
+		}
+		return pkg;
+	}
+
+	@Test
+	void lowerCaseStoreItemIdsAreMappedToo() throws Exception {
+		// Bob's package twice: the second time only its stored mappings are applied
+		WordprocessingMLPackage bob = lowerCaseIds(boundDoc("Bob", false));
+		WordprocessingMLPackage out = Docs.merge(new BlockRange(boundDoc("Alice", false)), new BlockRange(bob), new BlockRange(bob));
+		BindingHandler.applyBindings(out);
+		assertEquals(Arrays.asList("Alice", "", "Bob", "", "Bob"), Docs.texts(out.getMainDocumentPart().getContent()));
+
+		out = mergeIncrementally(lowerCaseIds(xpathsDoc("Alice", "/root/name")), lowerCaseIds(xpathsDoc("Bob", "/root/name")));
+		String bobItemId = sdtPrs(out).get(1).getDataBinding().getStoreItemID();
+		assertEquals(Arrays.asList("x1=/root/name@" + ITEM_ID.toLowerCase(), "x1_BR2=/root/name@" + bobItemId), xpathEntries(out));
 	}
 
 	@Test

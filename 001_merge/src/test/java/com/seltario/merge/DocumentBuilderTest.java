@@ -3,26 +3,34 @@ package com.seltario.merge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.engio.mbassy.bus.MBassador;
 import net.engio.mbassy.listener.Handler;
 
+import org.docx4j.TraversalUtil;
+import org.docx4j.XmlUtils;
 import org.docx4j.events.Docx4jEvent;
 import org.docx4j.events.WellKnownJobTypes;
+import org.docx4j.finders.ClassFinder;
 import org.docx4j.model.structure.PageSizePaper;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.wml.DocDefaults;
 import org.docx4j.wml.HpsMeasure;
 import org.docx4j.wml.P;
+import org.docx4j.wml.R;
 import org.docx4j.wml.RFonts;
 import org.docx4j.wml.RPr;
 import org.docx4j.wml.SectPr;
 import org.docx4j.wml.Style;
+import org.docx4j.wml.Tbl;
 import org.junit.jupiter.api.Test;
 
 class DocumentBuilderTest {
@@ -100,6 +108,46 @@ class DocumentBuilderTest {
 		WordprocessingMLPackage out = Docs.merge(new BlockRange(Docs.reload(a)));
 		assertEquals(Arrays.asList("A heading", "A cell", "A text"), Docs.texts(out.getMainDocumentPart().getContent()));
 		assertNull(out.getMainDocumentPart().getStyleDefinitionsPart().getStyleById("Normal-TBL-BR-1"));
+	}
+
+	@Test
+	void duplicateParagraphIdsGetNewEightDigitIds() throws Exception {
+		WordprocessingMLPackage a = Docs.doc(PageSizePaper.A4, "h");
+		for (int i = 0; i < 100; i++) {
+			a.getMainDocumentPart().addParagraphOfText("p").setParaId("1A2B3C4D");
+		}
+		WordprocessingMLPackage out = Docs.merge(new BlockRange(a));
+		Set<String> ids = new HashSet<String>();
+		for (P p : Docs.paragraphs(out).subList(1, 101)) {
+			assertTrue(p.getParaId().matches("[0-9A-Fa-f]{8}"), p.getParaId());
+			ids.add(p.getParaId());
+		}
+		assertEquals(100, ids.size());
+	}
+
+	@Test
+	void defaultStyleSizeGoesOnRunsInTablesUnlessTheTableStyleSetsOne() throws Exception {
+		WordprocessingMLPackage a = Docs.doc(PageSizePaper.A4, "h");
+		Docs.setFont(a, "Normal", "Arial");
+		HpsMeasure sz = new HpsMeasure();
+		sz.setVal(BigInteger.valueOf(28));
+		a.getMainDocumentPart().getStyleDefinitionsPart().getStyleById("Normal").getRPr().setSz(sz);
+		a.getMainDocumentPart().getStyleDefinitionsPart().getJaxbElement().getStyle().add((Style) Docs.xml(
+				"<w:style w:type='table' w:styleId='SizedGrid'><w:name w:val='Sized Grid'/><w:rPr><w:sz w:val='16'/></w:rPr></w:style>"));
+		for (String tblPr : new String[] { "<w:tblPr><w:tblStyle w:val='SizedGrid'/></w:tblPr>", "" }) {
+			a.getMainDocumentPart().getContent().add(Docs.xml("<w:tbl>" + tblPr + "<w:tr><w:tc><w:p><w:r><w:t>cell</w:t></w:r></w:p></w:tc></w:tr></w:tbl>"));
+		}
+		WordprocessingMLPackage out = Docs.merge(new BlockRange(a));
+		List<Object> runs = new ArrayList<Object>();
+		for (Object o : out.getMainDocumentPart().getContent()) {
+			if (XmlUtils.unwrap(o) instanceof Tbl) {
+				ClassFinder finder = new ClassFinder(R.class);
+				new TraversalUtil(o, finder);
+				runs.add(finder.results.get(0));
+			}
+		}
+		assertNull(((R) runs.get(0)).getRPr().getSz());
+		assertEquals(28, ((R) runs.get(1)).getRPr().getSz().getVal().intValue());
 	}
 
 	@Test

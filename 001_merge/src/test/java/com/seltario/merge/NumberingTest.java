@@ -84,6 +84,16 @@ class NumberingTest {
 		assertEquals(numId(out, 0), numId(out, 3));
 		assertEquals(numId(out, 2), numId(out, 5));
 		assertNotEquals(numId(out, 0), numId(out, 2));
+
+		// the same lists under each other's abstractNumIds are the same lists too
+		WordprocessingMLPackage swapped = listDoc("%1.");
+		for (int i = 0; i < 2; i++) {
+			numbering(swapped).getAbstractNum().get(i).setAbstractNumId(BigInteger.valueOf(1 - i));
+			numbering(swapped).getNum().get(i).getAbstractNumId().setVal(BigInteger.valueOf(1 - i));
+		}
+		out = Docs.merge(new BlockRange(listDoc("%1.")), new BlockRange(swapped));
+		assertEquals(2, numbering(out).getAbstractNum().size());
+		assertEquals(numId(out, 0), numId(out, 3));
 	}
 
 	@Test
@@ -102,6 +112,7 @@ class NumberingTest {
 		assertEquals(4, numbering(out).getAbstractNum().size());
 		assertNotEquals(numId(out, 0), numId(out, 3));
 		assertNotEquals(nsid(out, numId(out, 0)), nsid(out, numId(out, 3)));
+		assertTrue(nsid(out, numId(out, 3)).matches("[0-9A-Fa-f]{8}"), nsid(out, numId(out, 3)));
 
 		// the second document's list style now differs, so it is renamed, keeps its new list,
 		// and the list level follows the new name

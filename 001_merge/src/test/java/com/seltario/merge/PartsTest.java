@@ -28,13 +28,16 @@ import org.docx4j.openpackaging.parts.WordprocessingML.EmbeddedPackagePart;
 import org.docx4j.openpackaging.parts.WordprocessingML.AltChunkType;
 import org.docx4j.openpackaging.parts.WordprocessingML.AlternativeFormatInputPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
+import org.docx4j.openpackaging.parts.WordprocessingML.FontTablePart;
 import org.docx4j.openpackaging.parts.WordprocessingML.FootnotesPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
+import org.docx4j.openpackaging.parts.WordprocessingML.ObfuscatedFontPart;
 import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.CTAltChunk;
 import org.docx4j.wml.CTFootnotes;
 import org.docx4j.wml.CTFtnEdn;
 import org.docx4j.wml.Drawing;
+import org.docx4j.wml.Fonts;
 import org.docx4j.wml.P;
 import org.docx4j.wml.R;
 import org.junit.jupiter.api.Test;
@@ -177,6 +180,30 @@ class PartsTest {
 			data.add(new String(((EmbeddedPackagePart) chart.getRelationshipsPart().getPart(dataId)).getBytes(), "UTF-8"));
 		}
 		assertEquals(Arrays.asList("first", "second"), data);
+	}
+
+	@Test
+	void embeddedFontsComeAlong() throws Exception {
+		// two embedded fonts, of which the table's only font uses the second
+		WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
+		pkg.getMainDocumentPart().addParagraphOfText("text");
+		FontTablePart fontTable = new FontTablePart();
+		pkg.getMainDocumentPart().addTargetPart(fontTable);
+		List<String> relIds = new ArrayList<String>();
+		for (String name : new String[] { "unused", "used" }) {
+			ObfuscatedFontPart font = new ObfuscatedFontPart(new PartName("/word/fonts/" + name + ".odttf"));
+			font.setBinaryData(name.getBytes("UTF-8"));
+			relIds.add(fontTable.addTargetPart(font).getId());
+		}
+		fontTable.setJaxbElement((Fonts) Docs.xml("<w:fonts><w:font w:name='Embedded'><w:embedRegular r:id='" + relIds.get(1)
+				+ "' w:fontKey='{00000000-0000-0000-0000-000000000000}'/></w:font></w:fonts>"));
+
+		DocumentBuilderIncremental builder = new DocumentBuilderIncremental();
+		builder.addBlockRange(new BlockRange(pkg), true);
+		FontTablePart out = builder.finish().getMainDocumentPart().getFontTablePart();
+		String id = out.getJaxbElement().getFont().get(0).getEmbedRegular().getId();
+		assertEquals("used", new String(((ObfuscatedFontPart) out.getRelationshipsPart().getPart(id)).getBytes(), "UTF-8"));
+		assertEquals(relIds.get(1), fontTable.getJaxbElement().getFont().get(0).getEmbedRegular().getId());
 	}
 
 	@Test

@@ -486,16 +486,18 @@ public class ProcessAltChunk {
 			} 
 			
 			
-				// With continuous sections, the chunk's last sectPr becomes continuous and loses
-				// its page size; otherwise the body sectPr is dropped, so the chunk adds no
-				// section of its own.
+				// With continuous sections, the chunk's last sectPr (if it has one) becomes
+				// continuous and loses its page size; otherwise the body sectPr is dropped, so the
+				// chunk adds no section of its own.
 				if (useContinuousSections) {
 					SectPr lastInChunk = getLastSectPr(afipDoc.getBody());
-					SectPr.Type continuousType = new SectPr.Type();
-					continuousType.setVal("continuous");
-					lastInChunk.setType(continuousType);
+					if (lastInChunk!=null) {
+						SectPr.Type continuousType = new SectPr.Type();
+						continuousType.setVal("continuous");
+						lastInChunk.setType(continuousType);
 
-					lastInChunk.setPgSz(null);
+						lastInChunk.setPgSz(null);
+					}
 				} else {
 					afipDoc.getBody().setSectPr(null);
 				}
@@ -634,15 +636,15 @@ public class ProcessAltChunk {
 	}
 
 	/**
-	 * Looks for the sectPr in the pPr of the last block-level element if that is a paragraph, then
-	 * the body's own sectPr, else returns null.
+	 * Looks for the sectPr in the pPr of the last block-level element, if there is one and it is
+	 * a paragraph, then the body's own sectPr, else returns null.
 	 */
 	protected SectPr getLastSectPr(Body body) {
 		
 		List<Object> all = body.getEGBlockLevelElts(); 
 		// (Either w:p or w:tbl) (0 or more) and zero or one sectPr 
 		
-		Object last = all.get((all.size()-1));
+		Object last = all.isEmpty() ? null : all.get((all.size()-1));
 		
 		if ( (last instanceof P)  
 				&& ((P)last).getPPr()!=null 

@@ -99,11 +99,21 @@ class ProcessAltChunkTest {
 
 	@Test
 	void continuousSectionsStartNoNewPage() throws Exception {
-		ProcessAltChunk processor = new ProcessAltChunk(withAltChunks());
+		// withAltChunks, then a chunk with no section properties of its own and one with no content
+		WordprocessingMLPackage bare = WordprocessingMLPackage.load(new ByteArrayInputStream(chunk("three", "Arial")));
+		bare.getMainDocumentPart().getJaxbElement().getBody().setSectPr(null);
+		WordprocessingMLPackage pkg = withAltChunks();
+		for (WordprocessingMLPackage extra : new WordprocessingMLPackage[] { bare, WordprocessingMLPackage.createPackage() }) {
+			ByteArrayOutputStream extraBytes = new ByteArrayOutputStream();
+			extra.save(extraBytes);
+			pkg.getMainDocumentPart().addAltChunk(AltChunkType.WordprocessingML, extraBytes.toByteArray());
+		}
+		ProcessAltChunk processor = new ProcessAltChunk(pkg);
 		processor.setUseContinuousSections(true);
 		WordprocessingMLPackage out = reload(processor.process());
 
 		assertEquals(0, count(out, CTAltChunk.class));
+		assertEquals(Arrays.asList("three", "three cell", "three end"), texts(out).subList(9, texts(out).size()));
 		ClassFinder finder = new ClassFinder(P.class);
 		new TraversalUtil(out.getMainDocumentPart().getContent(), finder);
 		int sections = 0;
