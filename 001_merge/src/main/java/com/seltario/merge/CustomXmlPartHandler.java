@@ -267,7 +267,7 @@ public class CustomXmlPartHandler {
   		  		    .getRelationshipsPart().getJaxbElement();
 	    for(Relationship rel:rels.getRelationship() ) {
 
-	        Part existingPart  = (Part)newDoc.getMainDocumentPart().getRelationshipsPart().getPart(rel); 
+	        Part existingPart  = newDoc.getMainDocumentPart().getRelationshipsPart().getPart(rel); 
 	        
 		    if (existingPart instanceof XPathsPart) {
 		    	xPathsPart = (XPathsPart)existingPart;
@@ -366,7 +366,7 @@ public class CustomXmlPartHandler {
 		}
 		cxmlPartIdMappings = new HashMap<String, String>();
 		// The XPaths entries that earlier documents brought; the remapping at the end leaves them be.
-		int earlierXpaths = xPathsPart==null ? 0 : ((Xpaths)xPathsPart.getJaxbElement()).getXpath().size();
+		int earlierXpaths = xPathsPart==null ? 0 : xPathsPart.getJaxbElement().getXpath().size();
 		// Registered before the loop fills it, so later calls for this package see every mapping
 		// added below.
 		customXmlPartsTracker.put("" + oldDoc.hashCode(), cxmlPartIdMappings);
@@ -377,7 +377,7 @@ public class CustomXmlPartHandler {
 		for(Relationship rel:rels.getRelationship() ) {
 
 			Part migratingPart 
-					= (Part)oldDoc.getMainDocumentPart().getRelationshipsPart().getPart(rel);
+					= oldDoc.getMainDocumentPart().getRelationshipsPart().getPart(rel);
 			
 			if (!(migratingPart instanceof CustomXmlDataStoragePart) 
 					&& !(migratingPart instanceof JaxbCustomXmlDataStoragePart)) {
@@ -619,7 +619,7 @@ public class CustomXmlPartHandler {
 		since been remapped. Earlier documents' entries keep their itemIds.
 		*/
 		if (xPathsPart!=null) {
-			List<Xpaths.Xpath> xpaths = ((Xpaths)xPathsPart.getJaxbElement()).getXpath();
+			List<Xpaths.Xpath> xpaths = xPathsPart.getJaxbElement().getXpath();
 			for (org.opendope.xpaths.Xpaths.Xpath xpath : xpaths.subList(earlierXpaths, xpaths.size()) ) {
 				
 				// Mapping keys are upper-case itemIds, hence the upper-casing here.
@@ -765,7 +765,7 @@ public class CustomXmlPartHandler {
 			
 			// Deep copy, so the source package's xpaths are not altered and the new doc gets its
 			// own objects.
-			Xpaths migratingXPaths = XmlUtils.deepCopy( (Xpaths)migratingXPathsPart.getJaxbElement() );
+			Xpaths migratingXPaths = XmlUtils.deepCopy( migratingXPathsPart.getJaxbElement() );
 			for (Xpaths.Xpath xpath : migratingXPaths.getXpath() ) {
 				
 				if (!isAbsolute(xpath)) {
@@ -793,7 +793,7 @@ public class CustomXmlPartHandler {
 				try {
 					// Any exception is treated as not found. xPathsPart is non-null here, because
 					// migratingXPathsPart is only set when the new doc already has an XPaths part.
-					existingXP = XPathsPart.getXPathById((Xpaths)xPathsPart.getJaxbElement(), xpath.getId());
+					existingXP = XPathsPart.getXPathById(xPathsPart.getJaxbElement(), xpath.getId());
 				} catch (Exception e) {
 					// doesn't matter
 				} 
@@ -806,7 +806,7 @@ public class CustomXmlPartHandler {
 				if (existingXP ==null) {
 					log.debug("Copying xpath: " + xpath.getId());
 					
-					((Xpaths)xPathsPart.getJaxbElement()).getXpath().add( xpath);	
+					xPathsPart.getJaxbElement().getXpath().add( xpath);	
 					if (xpathsMap!=null) {
 						xpathsMap.put(xpath.getId(), xpath);
 					}
@@ -823,7 +823,7 @@ public class CustomXmlPartHandler {
 						xpathIdMap.put(xpath.getId(), xpath.getId() + "_BR" + docNumber);
 						xpath.setId( xpath.getId() + "_BR" + docNumber );
 						
-						((Xpaths)xPathsPart.getJaxbElement()).getXpath().add( xpath);
+						xPathsPart.getJaxbElement().getXpath().add( xpath);
 						if (xpathsMap!=null) {
 							xpathsMap.put(xpath.getId(), xpath);
 						}
@@ -889,7 +889,7 @@ public class CustomXmlPartHandler {
 		} else {
 			
 			// Populate conditionIdMap 
-			Conditions migratingConditions = XmlUtils.deepCopy((Conditions)migratingConditionsPart.getJaxbElement());
+			Conditions migratingConditions = XmlUtils.deepCopy(migratingConditionsPart.getJaxbElement());
 			// The whole map is built before any condition is renamed, so mapIds can resolve
 			// references to conditions that come later in the list.
 			for (Condition condition : migratingConditions.getCondition() ) {
@@ -903,7 +903,7 @@ public class CustomXmlPartHandler {
 				condition.setId( condition.getId() + "_BR" + docNumber );
 				
 				log.debug("adding condition " + condition.getId());
-				((Conditions)conditionsPart.getJaxbElement()).getCondition().add( condition);
+				conditionsPart.getJaxbElement().getCondition().add( condition);
 				if (conditionsMap!=null) {
 					conditionsMap.put(condition.getId(), condition);								
 				}
@@ -963,19 +963,19 @@ public class CustomXmlPartHandler {
 		}
 		
 		if (migratingComponentsPart!=null) {
-			for (Components.Component component : ((Components)migratingComponentsPart.getJaxbElement()).getComponent()) {
+			for (Components.Component component : migratingComponentsPart.getJaxbElement().getComponent()) {
 				
 				Components.Component existingC =null;
 				try {
 					existingC = ComponentsPart.getComponentById(
-							(Components)componentsPart.getJaxbElement(), component.getId() );
+							componentsPart.getJaxbElement(), component.getId() );
 				} catch (Exception e) {
 					// doesn't matter
 				} 
 				// Components are likewise matched by id only and added without copying.
 				if (existingC ==null) {
 					log.debug("Copying component " + component.getId());
-					((Components)componentsPart.getJaxbElement()).getComponent().add(component);
+					componentsPart.getJaxbElement().getComponent().add(component);
 				} else {
 					log.warn("Already have component " + component.getId() + " .. ignoring");
 				}				

@@ -40,7 +40,7 @@ public class FontHandler {
 		newDoc.getMainDocumentPart().addTargetPart(targetFontTable);
 		
 		toFontsMap = new HashMap<String, Fonts.Font>();
-		for (Fonts.Font font : ((Fonts)targetFontTable.getJaxbElement()).getFont() ) {
+		for (Fonts.Font font : targetFontTable.getJaxbElement().getFont() ) {
 			toFontsMap.put(font.getName(), font);
 			handleEmbeddings(fromFontTablePart, font);
 		}
@@ -52,9 +52,9 @@ public class FontHandler {
 	 * the source table.
 	 */
 	protected void mergeFontTables(FontTablePart fromFontTablePart) throws InvalidFormatException {
-		for (Fonts.Font font : ((Fonts)fromFontTablePart.getJaxbElement()).getFont() ) {
+		for (Fonts.Font font : fromFontTablePart.getJaxbElement().getFont() ) {
 			if (toFontsMap.get(font.getName())==null) {
-				((Fonts)targetFontTable.getJaxbElement()).getFont().add(font);
+				targetFontTable.getJaxbElement().getFont().add(font);
 				toFontsMap.put(font.getName(), font);
 				handleEmbeddings(fromFontTablePart, font);
 			}

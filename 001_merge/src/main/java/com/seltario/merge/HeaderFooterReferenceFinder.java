@@ -130,7 +130,7 @@ public class HeaderFooterReferenceFinder extends TraversalUtil.CallbackImpl {
 
 			for (int i = 0; i < methods.length; i++) {
 				
-				Method m = (Method)methods[i];
+				Method m = methods[i];
 				
 				if (m.getReturnType().getName().equals("java.util.List")) {
 

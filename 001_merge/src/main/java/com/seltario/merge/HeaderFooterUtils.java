@@ -91,7 +91,7 @@ public class HeaderFooterUtils {
 		}
 
 		if (log.isDebugEnabled() && sectPr.getTitlePg()!=null ) {
-			BooleanDefaultTrue b = (BooleanDefaultTrue)sectPr.getTitlePg();
+			BooleanDefaultTrue b = sectPr.getTitlePg();
 
 			if (b.isVal()) {
 				log.debug("nulling out titlePg");
@@ -211,7 +211,7 @@ public class HeaderFooterUtils {
 
 		ObjectFactory wmlObjectFactory = Context.getWmlObjectFactory();
 
-		Hdr hdr = (Hdr)wmlObjectFactory.createHdr();
+		Hdr hdr = wmlObjectFactory.createHdr();
 
 		hdr.getContent().add(createTinyP());
 
@@ -255,7 +255,7 @@ public class HeaderFooterUtils {
 	private Ftr emptyFtr(WordprocessingMLPackage wordprocessingMLPackage,
 			Part sourcePart) throws Exception {
 
-		Ftr ftr = (Ftr)Context.getWmlObjectFactory().createFtr();
+		Ftr ftr = Context.getWmlObjectFactory().createFtr();
 
 		ftr.getContent().add(createTinyP());
 

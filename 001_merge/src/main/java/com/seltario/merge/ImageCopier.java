@@ -7,7 +7,6 @@ import org.docx4j.openpackaging.parts.Part;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
-import org.docx4j.relationships.Relationships;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -42,7 +41,7 @@ public class ImageCopier {
 		}
 
 		// Is this a duplicate image?
-		for (Relationship r : ((Relationships)rp.getJaxbElement()).getRelationship() ) {
+		for (Relationship r : rp.getJaxbElement().getRelationship() ) {
 
 			// Only internal image relationships are compared, because external targets have no
 			// part to compare.

@@ -3,7 +3,6 @@ package com.seltario.merge;
 import org.docx4j.openpackaging.parts.PartName;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
-import org.docx4j.relationships.Relationships;
 
 public class RelUtils {
 
@@ -21,7 +20,7 @@ public class RelUtils {
     public static Relationship getRel(RelationshipsPart rp, PartName partName) {
         // The scan follows the relationship list order, so the first internal match wins. A null
         // TargetMode counts as internal, and the "External" comparison is case-sensitive.
-        for (Relationship rel : ((Relationships) rp.getJaxbElement()).getRelationship() ) {
+        for (Relationship rel : rp.getJaxbElement().getRelationship() ) {
             if (rel.getTargetMode() != null && rel.getTargetMode().equals("External") ) {
                 continue;
             }

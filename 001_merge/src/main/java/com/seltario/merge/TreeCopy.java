@@ -28,7 +28,6 @@ import org.docx4j.openpackaging.parts.WordprocessingML.VbaDataPart;
 import org.docx4j.openpackaging.parts.XmlPart;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
-import org.docx4j.relationships.Relationships;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -63,7 +62,7 @@ public class TreeCopy {
 			rpStack.push(thisRP);
 			
 			log.info("recurse ------- ");
-			for (Relationship r : ((Relationships)thisRP.getJaxbElement()).getRelationship() ) {
+			for (Relationship r : thisRP.getJaxbElement().getRelationship() ) {
 				if (r.getTargetMode()!=null
 						&& r.getTargetMode().equals("External")) {
 					// no part for these.
@@ -115,7 +114,7 @@ public class TreeCopy {
 		
 		
 		// List parts referenced in the relationship part with an internal target mode
-		for (Relationship r : ((Relationships)rp.getJaxbElement()).getRelationship() ) {
+		for (Relationship r : rp.getJaxbElement().getRelationship() ) {
 
 			if (r.getTargetMode()!=null
 					&& r.getTargetMode().equals("External")) {
@@ -129,7 +128,7 @@ public class TreeCopy {
 		}
 		
 		
-		for (Relationship r : ((Relationships)rp.getJaxbElement()).getRelationship() ) {			
+		for (Relationship r : rp.getJaxbElement().getRelationship() ) {			
 			
 			if (r.getTargetMode()!=null
 					&& r.getTargetMode().equals("External")) {

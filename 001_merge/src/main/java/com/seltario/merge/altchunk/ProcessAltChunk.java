@@ -520,7 +520,7 @@ public class ProcessAltChunk {
 				
 				// The contexts map is keyed by the source package's relIds, so the
 				// package-in-progress relId is mapped back first.
-				String oldRelId = (String) dbi.getAltChunkRelIdMapping().get(relId); // dbi gives key names based on original rp
+				String oldRelId = dbi.getAltChunkRelIdMapping().get(relId); // dbi gives key names based on original rp
 				String context = altChunkXPathContexts.get(oldRelId);
 				// The context is set for every chunk, including to null, so one chunk's context
 				// never carries over to the next.
