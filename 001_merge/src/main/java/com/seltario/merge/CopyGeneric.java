@@ -164,8 +164,7 @@ public class CopyGeneric {
 		// The array is sized by limit, so a full copy assumes the buffer position is 0. The get
 		// advances bb's position.
 		ByteBuffer bb = inputPart.getBuffer();
-		byte[] bytes = null;
-		bytes = new byte[bb.limit()]; // size it
+		byte[] bytes = new byte[bb.limit()]; // size it
 		bb.get(bytes);
 		newPart.setBinaryData(bytes);
 

@@ -112,10 +112,9 @@ public class CustomXmlPartHandler {
 								newDoc.getMainDocumentPart(),
 								doc);
 						
-						String suggested;
 						// Null when the source part's properties part can't be reached. In that
 						// case addProperties makes a fresh id.
-						suggested = getExistingItemId(entry.getValue());
+						String suggested = getExistingItemId(entry.getValue());
 						
 						// Add properties
 						String itemId = addProperties(customXmlDataStoragePart, suggested); // nb mutates customXmlDataStoragePart 

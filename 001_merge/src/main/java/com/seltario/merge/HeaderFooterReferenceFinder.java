@@ -62,7 +62,7 @@ public class HeaderFooterReferenceFinder extends TraversalUtil.CallbackImpl {
 			// sectPr, since the references live there.
 			if (p.getPPr()!=null && p.getPPr().getSectPr()!=null) {
 				List<Object> artificialList = new ArrayList<Object>();
-				artificialList.add(((P)o).getPPr().getSectPr());
+				artificialList.add(p.getPPr().getSectPr());
 				return artificialList;
 			} else {
 				return null;

@@ -179,11 +179,9 @@ public class TableStyleRespector {
 				}
 			} while (currentStyle!=null);
 			
-			Style newStyle = null;
 			Style tblPStyle = Context.getWmlObjectFactory().createStyle();
-			newStyle = tblPStyle;
 			
-			newStyle.setType(type);
+			tblPStyle.setType(type);
 			// Root ancestor is applied first, so properties of more derived styles are applied
 			// later and override it.
 			for (int i=hierarchy.size()-1; i>=0; i--) {
