@@ -37,10 +37,10 @@ public class NumberingPictureBulletHandler {
                 continue;
             }
 
-            List<Object> foo = numPicBullet.getPict().getAnyAndAny();
+            List<Object> pictContent = numPicBullet.getPict().getAnyAndAny();
             // eg org.docx4j.vml.CTShape
 
-            for (Object o : foo) {
+            for (Object o : pictContent) {
 
                 // List items may be JAXBElement wrappers, so the instanceof test needs the
                 // unwrapped value.
@@ -63,11 +63,11 @@ public class NumberingPictureBulletHandler {
                             		(BinaryPartAbstractImage)oldDoc.getMainDocumentPart().getNumberingDefinitionsPart()
                             					.getRelationshipsPart().getPart(relId);
 
-                            Part temp = ImageCopier.manageImageCopy(oldPart,
+                            Part imagePart = ImageCopier.manageImageCopy(oldPart,
                               targetDoc, newNumberingPart);
 
                             // Update rel
-                            imageData.setId( temp.getSourceRelationship().getId() );
+                            imageData.setId( imagePart.getSourceRelationship().getId() );
 
                             break; // the shape is expected to have only one ImageData child
                     	}

@@ -401,17 +401,17 @@ public class TableStyleRespector {
 						log.debug("No match between {} and {}", currentPStyleVal, defaultParagraphStyle);
 					} else {
 					
-						Style p = getCurrentPStyle();
+						Style pStyle = getCurrentPStyle();
 						boolean mustApplySzToR = false;
 						HpsMeasure sz = null;
 						
 						// direct formatting wins; otherwise, is it set in the pStyle?
 						if ((r.getRPr().getSz()==null
 								|| r.getRPr().getSz().getVal()==null)
-								&& (p.getRPr()!=null)
-								&& (p.getRPr().getSz()!=null)
-								&& (p.getRPr().getSz().getVal()!=null)) {
-							sz = p.getRPr().getSz();									
+								&& (pStyle.getRPr()!=null)
+								&& (pStyle.getRPr().getSz()!=null)
+								&& (pStyle.getRPr().getSz().getVal()!=null)) {
+							sz = pStyle.getRPr().getSz();									
 							mustApplySzToR = true;
 							log.debug("Will apply sz directly");
 						}

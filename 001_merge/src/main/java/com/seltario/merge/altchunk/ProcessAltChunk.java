@@ -347,15 +347,15 @@ public class ProcessAltChunk {
 		
 		// The search runs after the sectPr paragraphs are inserted and on the package in progress,
 		// so recorded parents are lists in that package.
-		AltChunkFinder bf = new AltChunkFinder();		
-		new TraversalUtil(dbi.getPkgInProgress().getMainDocumentPart().getContent(), bf); 
+		AltChunkFinder altChunkFinder = new AltChunkFinder();		
+		new TraversalUtil(dbi.getPkgInProgress().getMainDocumentPart().getContent(), altChunkFinder); 
 		
-		log.info("Step 1: Processing "  +  bf.getAltChunks().size() +  " altChunks");
+		log.info("Step 1: Processing "  +  altChunkFinder.getAltChunks().size() +  " altChunks");
 		
-		if (bf.getAltChunks().size()>0) {
+		if (altChunkFinder.getAltChunks().size()>0) {
 			
 			// Add each AlternativeFormatInputPart
-			createSources(dbi, bf.getAltChunks(), rp, styleHandler, altChunkXPathContexts);
+			createSources(dbi, altChunkFinder.getAltChunks(), rp, styleHandler, altChunkXPathContexts);
 			
 			// An empty range (0, 0) of the source, with no section break, is added after all chunk
 			// ranges.
